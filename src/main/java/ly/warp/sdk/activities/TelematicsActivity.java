@@ -289,10 +289,12 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         // Each new fix cancels the old chain above, so only one periodic speed update runs at a
         // time.
         mLoctionHandler = new Handler();
+        // The previous fix as it stood when this fix arrived; mLatitude/mLongitude take the new one.
+        final double previousLatitude = mLatitude, previousLongitude = mLongitude;
         mLocationRunnable = new Runnable() {
             public void run() {
                 // Calculate speed
-                double speed = calculateSpeed(mLatitude, mLongitude, location.getLatitude(), location.getLongitude(), 5);
+                double speed = calculateSpeed(previousLatitude, previousLongitude, location.getLatitude(), location.getLongitude(), 5);
                 // Update UI with speed
                 mTvAvgVelocity.setText(String.format("%.1f", Math.floor(speed)) + " km/h");
                 // Schedule the next update

@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -164,6 +166,16 @@ public class TelematicsActivityTest {
         assertEquals("1", text(R.id.tv_records));
     }
 
+    @Test
+    public void gpsSpeedIsMeasuredFromPreviousFix() {
+        open(LOCATION);
+        fix(52.0000, 4.0000);
+        idle(5000);
+        fix(52.0010, 4.0000);
+        idle(5000);
+        assertEquals("80.0 km/h", text(R.id.tv_avg));
+    }
+
     private void open(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         controller = Robolectric.buildActivity(TelematicsActivity.class).setup();
@@ -190,6 +202,14 @@ public class TelematicsActivityTest {
         Thread.sleep(10); // the activity times readings by the real clock
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, z}).build());
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
     }
 
     private File savedFile() {
