@@ -198,13 +198,15 @@ public class TelematicsActivityTest {
         activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{result});
     }
 
-    private void accelerate(float x, float y, float z) throws InterruptedException {
+    static void accelerate(float x, float y, float z) throws InterruptedException {
+        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Thread.sleep(10); // the activity times readings by the real clock
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, z}).build());
     }
 
-    private void fix(double latitude, double longitude) {
+    static void fix(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

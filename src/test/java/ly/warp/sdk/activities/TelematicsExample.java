@@ -1,6 +1,8 @@
 package ly.warp.sdk.activities;
 
+import static ly.warp.sdk.activities.TelematicsActivityTest.accelerate;
 import static ly.warp.sdk.activities.TelematicsActivityTest.collectSnackbars;
+import static ly.warp.sdk.activities.TelematicsActivityTest.fix;
 import static ly.warp.sdk.activities.TelematicsActivityTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -44,7 +42,6 @@ public class TelematicsExample {
     public void tripScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // The device: an accelerometer, mounted storage, and the user grants both permissions.
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -57,19 +54,13 @@ public class TelematicsExample {
         show("Tapped Start");
         float[][] readings = {{0f, 0f, 9.8f}, {40f, 5f, 9.8f}, {80f, 10f, 9.8f}, {60f, 5f, 9.8f}};
         for (float[] values : readings) {
-            Thread.sleep(50); // the screen times readings by the real clock
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(values).build());
+            accelerate(values[0], values[1], values[2]);
             idle(1000);
             show("Accelerometer reading");
         }
         double[][] fixes = {{52.0000, 4.0000}, {52.0010, 4.0000}};
         for (double[] fix : fixes) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(fix[0]);
-            location.setLongitude(fix[1]);
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(location);
+            fix(fix[0], fix[1]);
             for (int second = 0; second < 5; second++)
                 idle(1000);
             show("GPS fix " + fix[0] + ", " + fix[1] + " and 5 s");
