@@ -49,6 +49,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
     private ImageView       mIvBack;
     private boolean         mIsTripStarted = false;
+    private boolean         mIsLocationPermissionDenied = false;
     private LinearLayout    mLlTripButton;
     private LinearLayout    mLlTelematicsMain;
     private TextView        mTvTripButton, mTvSensorData, mTvVelocity, mTvAvgVelocity, mTvRecordsSaved;
@@ -110,6 +111,11 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         super.onResume();
         // Request location updates when activity resumes
         requestLocationUpdates();
+        // Restart what onPause stopped during a trip; the same runnable keeps its records count.
+        if (mIsTripStarted) {
+            mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            mHandler.postDelayed(mRunnable, 1000);
+        }
     }
 
     @Override
@@ -223,7 +229,8 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                 // Permission granted, proceed with location updates
                 startLocationUpdates();
             } else {
-                // Permission denied, handle accordingly
+                // Permission denied, handle accordingly; onResume must not ask again
+                mIsLocationPermissionDenied = true;
                 Snackbar.make(mLlTelematicsMain, "Location Permission Denied", Snackbar.LENGTH_SHORT).show();
             }
         }
@@ -262,8 +269,9 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
     private void requestLocationUpdates() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Ask for the location permission if it is not granted yet
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
+            // Ask for the location permission if it is not granted yet and was not denied here
+            if (!mIsLocationPermissionDenied)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         } else {
             startLocationUpdates();
         }
@@ -415,12 +423,10 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
             // External storage is mounted and ready to use
             File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             File file = new File(documentsDir, "telematics_data.json");
-            try {
-                // Opened without append, so each save replaces the previous telematics_data.json.
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            // Opened without append, so each save replaces the previous telematics_data.json.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 // String.getBytes uses the platform default charset.
                 fileOutputStream.write(jsonArray.toString().getBytes());
-                fileOutputStream.close();
                 Snackbar.make(mLlTelematicsMain, "Success saving data to file", Snackbar.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -2,6 +2,7 @@ package ly.warp.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,8 @@ public class TelematicsActivityTest {
         answer(4001, LOCATION, PackageManager.PERMISSION_DENIED);
         assertTrue(snackbars().contains("Location Permission Denied"));
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.pause().resume(); // as the dialog does
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -155,7 +158,7 @@ public class TelematicsActivityTest {
     }
 
     @Test
-    public void pauseStopsSensorSamplingAndLocation() {
+    public void pauseStopsAndResumeRestartsSensorSamplingAndLocation() {
         open(LOCATION, STORAGE);
         tap(R.id.ll_activate_button);
         idle(1000);
@@ -164,6 +167,12 @@ public class TelematicsActivityTest {
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         idle(3000);
         assertEquals("1", text(R.id.tv_records));
+        controller.resume();
+        assertTrue(shadowOf(sensorManager).hasListener(activity));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+        idle(1000);
+        assertEquals("2", text(R.id.tv_records));
+        assertEquals("Stop trip", text(R.id.tv_trip_button));
     }
 
     @Test
