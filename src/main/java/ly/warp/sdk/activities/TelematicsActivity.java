@@ -56,7 +56,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     private SensorManager   mSensorManager;
     private Sensor          mSensor;
     private Handler         mHandler;
-    private Handler         mLoctionHandler;
+    private Handler         mLocationHandler;
     private Runnable        mRunnable;
     private Runnable        mLocationRunnable;
     private long            lastUpdate = 0;
@@ -292,11 +292,11 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
     private void requestLocationUpdatePeriodically(Location location) {
         // Stop the previously scheduled periodic update before starting a new one
-        if (mLoctionHandler != null)
-            mLoctionHandler.removeCallbacks(mLocationRunnable);
+        if (mLocationHandler != null)
+            mLocationHandler.removeCallbacks(mLocationRunnable);
         // Each new fix cancels the old chain above, so only one periodic speed update runs at a
         // time.
-        mLoctionHandler = new Handler();
+        mLocationHandler = new Handler();
         // The previous fix as it stood when this fix arrived; mLatitude/mLongitude take the new one.
         final double previousLatitude = mLatitude, previousLongitude = mLongitude;
         mLocationRunnable = new Runnable() {
@@ -306,11 +306,11 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                 // Update UI with speed
                 mTvAvgVelocity.setText(String.format("%.1f", Math.floor(speed)) + " km/h");
                 // Schedule the next update
-                mLoctionHandler.postDelayed(this, 5000);
+                mLocationHandler.postDelayed(this, 5000);
             }
         };
         // Start the periodic updates
-        mLoctionHandler.postDelayed(mLocationRunnable, 5000);
+        mLocationHandler.postDelayed(mLocationRunnable, 5000);
     }
 
     private double calculateDistance(double latitude1, double longitude1, double latitude2, double longitude2) {
@@ -341,8 +341,8 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     private void stopLocationUpdates() {
         // Also cancels the periodic speed chain so nothing keeps posting after updates stop.
         locationManager.removeUpdates(this);
-        if (mLoctionHandler != null)
-            mLoctionHandler.removeCallbacks(mLocationRunnable);
+        if (mLocationHandler != null)
+            mLocationHandler.removeCallbacks(mLocationRunnable);
     }
 
     private void registerStepSensor() {
