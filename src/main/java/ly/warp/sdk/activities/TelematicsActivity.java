@@ -77,8 +77,8 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     JSONArray                   jsonArray = new JSONArray();
     private LocationManager     locationManager;
     /**
-     * Kept equal to the 5000 ms re-post delay and the 5 seconds passed to calculateSpeed; change
-     * all three together.
+     * Also the periodic speed update's delay; kept equal to the 5 seconds passed to calculateSpeed,
+     * so change both together.
      */
     private static final int    LOCATION_UPDATE_INTERVAL = 5000;
     double                      mLatitude = 0, mLongitude = 0;
@@ -306,11 +306,11 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                 // Update UI with speed
                 mTvAvgVelocity.setText(String.format("%.1f", Math.floor(speed)) + " km/h");
                 // Schedule the next update
-                mLocationHandler.postDelayed(this, 5000);
+                mLocationHandler.postDelayed(this, LOCATION_UPDATE_INTERVAL);
             }
         };
         // Start the periodic updates
-        mLocationHandler.postDelayed(mLocationRunnable, 5000);
+        mLocationHandler.postDelayed(mLocationRunnable, LOCATION_UPDATE_INTERVAL);
     }
 
     private double calculateDistance(double latitude1, double longitude1, double latitude2, double longitude2) {
