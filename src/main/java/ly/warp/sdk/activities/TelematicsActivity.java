@@ -121,10 +121,10 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        // mSensorManager and mHandler are only created by registerStepSensor, so they must not be
+        // mSensorManager and mHandler are only created by registerAccelerometer, so they must not be
         // touched unless a trip was started.
         if (mIsTripStarted)
-            unregisterStepSensor();
+            unregisterAccelerometer();
         // Remove location updates when activity pauses
         stopLocationUpdates();
     }
@@ -192,7 +192,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         else if (view.getId() == R.id.ll_activate_button) {
             if (mIsTripStarted) {
                 // Trip is active, stop recording
-                unregisterStepSensor();
+                unregisterAccelerometer();
                 stopLocationUpdates();
                 initViews();
                 // The stop path above saves the file, so the flag flips only after the data is
@@ -201,7 +201,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                 mTvTripButton.setText(R.string.cos_dlg_start_trip);
             } else {
                 // Trip is not active, start recording
-                registerStepSensor();
+                registerAccelerometer();
                 mIsTripStarted = true;
                 mTvTripButton.setText(R.string.cos_dlg_stop_trip);
             }
@@ -345,7 +345,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
             mLocationHandler.removeCallbacks(mLocationRunnable);
     }
 
-    private void registerStepSensor() {
+    private void registerAccelerometer() {
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -384,7 +384,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         mHandler.postDelayed(mRunnable, delay);
     }
 
-    private void unregisterStepSensor() {
+    private void unregisterAccelerometer() {
         // Unregisters this listener from every sensor it was registered for on this manager.
         mSensorManager.unregisterListener(this);
         mTvVelocity.setText("0.0 km/h");
