@@ -63,7 +63,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     private float           lastX, lastY, lastZ;
     private float           velocity = 0;
     private ArrayList<JSONObject> mAccelerationTimestamps = new ArrayList<>();
-    float mAcceleration = 0;
+    float mVelocityKmh = 0;
     /**
      * Each new reading keeps 80% of the previous filtered value and takes 20% of the new one.
      */
@@ -169,10 +169,10 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         }
 
         // Convert to km/h for display
-        mAcceleration = velocity * 3.6f;
+        mVelocityKmh = velocity * 3.6f;
 
         // Update the views with the calculated velocity
-        mTvVelocity.setText(String.format("%.1f", mAcceleration) + " km/h");
+        mTvVelocity.setText(String.format("%.1f", mVelocityKmh) + " km/h");
 
         // Update last values
         lastX = filteredX;
@@ -367,7 +367,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                     // Each sample is an object with one key, the current time in milliseconds as
                     // text, mapped to the latest km/h value. mAccelerationTimestamps is never
                     // cleared, so each save includes every sample since the activity was created.
-                    mAccelerationTimestamps.add(new JSONObject().putOpt(String.valueOf(System.currentTimeMillis()), mAcceleration));
+                    mAccelerationTimestamps.add(new JSONObject().putOpt(String.valueOf(System.currentTimeMillis()), mVelocityKmh));
                     recordsCount[0] = recordsCount[0] + 1;
                     mTvRecordsSaved.setText(String.valueOf(recordsCount[0]));
                 } catch (JSONException e) {
